@@ -24,8 +24,7 @@ public class AppServerStub {
                 String id = UUID.randomUUID().toString();
                 sessions.put(id, args[1]);
                 exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + id + "; Path=/");
-                exchange.getResponseHeaders().add("Location", "/");
-                send(exchange, 302, "logged in");
+                send(exchange, 200, "logged in");
                 return;
             }
             String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));

@@ -51,9 +51,8 @@ public class GetSecureURLTask extends Task {
         
         try {
             int result = client.executeMethod (authMethod);
-            // Only status 500 fails the login; any other status, such as 401 or a redirect, lets
-            // the GET go ahead.
-            if (result == 500) {
+            // A status of 400 or more, such as 401 for a wrong login, fails the login.
+            if (result >= 400) {
                 throw new HttpException ("The server returned an error.");
             }
         } catch (HttpException e) {
@@ -72,7 +71,7 @@ public class GetSecureURLTask extends Task {
             
             byte[] responseBody = (httpMethod.getResponseBody());
             
-            String response_string = new String (responseBody, "UTF-8");
+            String response_string = responseBody == null ? "" : new String (responseBody, "UTF-8");
             // If the response does not contain BMWFA0023E, we think everything is ok, otherwise we fail.
             if (response_string != null && response_string.indexOf ("BMWFA0023E") != -1) {
                 throw new BuildException ("The server returned an error.\n"+response_string);

@@ -56,8 +56,10 @@ public class GetSecureURLTaskTest {
     }
 
     @Test
-    public void failsOnStatus500OrErrorCodeInBody() {
+    public void failsOnErrorStatusOrErrorCodeInBody() {
         loginStatus = 500;
+        assertThrows(BuildException.class, this::runBuild);
+        loginStatus = 401;
         assertThrows(BuildException.class, this::runBuild);
         loginStatus = 302;
         body = "BMWFA0023E";
