@@ -44,10 +44,10 @@ public class GetSecureURLTask extends Task {
         // GET.
         HttpClient client = new HttpClient();
 
-        HttpMethod         authMethod = new PostMethod (url + AUTH_PATH);
+        PostMethod authMethod = new PostMethod (url + AUTH_PATH);
 
-        ((PostMethod) authMethod).setParameter ("j_username", wasuser);
-        ((PostMethod) authMethod).setParameter ("j_password", waspassword);
+        authMethod.setParameter ("j_username", wasuser);
+        authMethod.setParameter ("j_password", waspassword);
         
         try {
             int result = client.executeMethod (authMethod);
